@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -124,7 +126,7 @@ public class KPCameraJobsTest {
     }
 
     private static void turnDevice(RKTakePhotoActivity screen, int orientation) {
-        ((android.view.OrientationEventListener) ReflectionHelpers.getField(screen, "oel")).onOrientationChanged(orientation);
+        ((OrientationEventListener) ReflectionHelpers.getField(screen, "oel")).onOrientationChanged(orientation);
     }
 
     @Test
@@ -189,7 +191,7 @@ public class KPCameraJobsTest {
 
     @Test
     public void saveAlbumInsertsThePhotoIntoTheMediaStore() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ByteArrayOutputStream album = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), album);
         shoot(openCamera(openPage(true), "{\"saveAlbum\":true}").get(), 40, 20);
@@ -197,7 +199,7 @@ public class KPCameraJobsTest {
         Bitmap inserted = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(20, inserted.getWidth());
         assertEquals(40, inserted.getHeight());
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf((android.app.Application) app).getBroadcastIntents().get(0).getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
