@@ -65,7 +65,7 @@ public class KPCameraExample {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        return Robolectric.setupActivity(PageActivity.class);
+        return Robolectric.buildActivity(PageActivity.class).setup().get();
     }
 
     /** The page calls openCamera; the engine starts the screen that the plug-in asked for. */

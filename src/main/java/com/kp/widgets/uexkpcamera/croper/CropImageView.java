@@ -43,7 +43,9 @@ public class CropImageView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        overlayView.setBitmapRect(getBitmapRect());
+        if (changed) {
+            overlayView.setBitmapRect(getBitmapRect());
+        }
     }
 
     /**

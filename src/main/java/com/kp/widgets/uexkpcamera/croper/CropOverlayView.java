@@ -50,10 +50,8 @@ public class CropOverlayView extends View {
     }
 
     public void setBitmapRect(RectF rect) {
-        if (!bitmapRect.equals(rect)) {
-            bitmapRect.set(rect);
-            resetFrame();
-        }
+        bitmapRect.set(rect);
+        resetFrame();
     }
 
     public RectF getFrame() {
