@@ -38,9 +38,7 @@ public class RKAlbumHelper {
             return;
         }
         Uri uri = data.getData();
-        if (callback != null) {
-            callback.onFetchedImageFromAlbum(getFilePath(uri), uri);
-        }
+        callback.onFetchedImageFromAlbum(getFilePath(uri), uri);
     }
 
     /**
