@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -277,21 +276,25 @@ public class KPCameraJobsTest {
         return file;
     }
 
+    /** Presses the album button and answers the picker as the system would; answers the picker's intent. */
+    private static Intent pick(Activity screen, int resultCode, File picked) {
+        click(screen, "btn_open_album");
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, resultCode, picked == null ? null : new Intent().setData(Uri.fromFile(picked)));
+        return picker;
+    }
+
     @Test
     public void albumPickReturnsItsPathAndACancelledPickLeavesTheScreenOpen() throws IOException {
         PageActivity page = openPage(true);
         RKTakePhotoActivity screen = openCamera(page).get();
         File picked = writeImage(screen, 40, 20);
-        click(screen, "btn_open_album");
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-        assertEquals("image/*", picker.intent.getType());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        Intent picker = pick(screen, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/*", picker.getType());
         assertFalse(screen.isFinishing());
 
-        click(screen, "btn_open_album");
-        picker = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(screen, Activity.RESULT_OK, picked);
         assertEquals(picked.getPath(), resultPath(screen));
         assertTrue(handBack(page, screen).contains(picked.getName()));
     }
@@ -300,9 +303,7 @@ public class KPCameraJobsTest {
     public void albumPickWithWatermarkReturnsTheMarkedImage() throws IOException {
         RKTakePhotoActivity screen = openCamera(openPage(true), "{\"watermark\":\"A\"}").get();
         File picked = writeImage(screen, 400, 200);
-        click(screen, "btn_open_album");
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(screen, Activity.RESULT_OK, picked);
         Bitmap marked = BitmapFactory.decodeFile(resultPath(screen));
         assertEquals(400, marked.getWidth());
         assertTrue(isBlue(marked.getPixel(350, 100)));
