@@ -28,7 +28,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Description: 相机使用帮助类 <br>
@@ -89,7 +91,8 @@ public class RKCameraHelper {
     }
 
     private static double getRatio(int width, int height) {
-        DecimalFormat df = new DecimalFormat("#.0");
+        // A point as the decimal separator whatever the locale, so that parseDouble reads it back.
+        DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.parseDouble(df.format((double) width / height));
     }
 
@@ -168,7 +171,7 @@ public class RKCameraHelper {
         String fileName = System.currentTimeMillis() + ".jpg";
         File photo = writeImageToDisk(context, fileName, bmp, maxWidth);
         // writeImageToDisk recycles the bitmap, so the caller must not use bmp after this returns.
-        return photo.getAbsolutePath();
+        return photo == null ? null : photo.getAbsolutePath();
 
     }
 
@@ -182,7 +185,7 @@ public class RKCameraHelper {
     public static String saveCroppedImageToSDCard(Context context, Bitmap bmp, float maxWidth) {
         String fileName = "cropped_" + System.currentTimeMillis() + ".jpg";
         File photo = writeImageToDisk(context, fileName, bmp, maxWidth);
-        return photo.getAbsolutePath();
+        return photo == null ? null : photo.getAbsolutePath();
 
     }
 
@@ -229,6 +232,10 @@ public class RKCameraHelper {
      */
     public static String watermarkBitmap(Context context, Bitmap bit, String watermark,
                                          int leftMargin, int topMargin, int rightMargin, int bottomMargin, float maxWidth) {
+        // No image to mark, as when the picked file or the saved photo can't be decoded.
+        if (bit == null) {
+            return null;
+        }
         int w = bit.getWidth();
         int h = bit.getHeight();
         Bitmap target = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);//创建一个新的和SRC长度宽度一样的位图
@@ -294,7 +301,7 @@ public class RKCameraHelper {
         String fileName = "watermark_" + System.currentTimeMillis() + ".jpg";
         // The watermarked target is recycled by writeImageToDisk; only the returned path remains.
         File photo = writeImageToDisk(context, fileName, target, maxWidth);
-        return photo.getAbsolutePath();
+        return photo == null ? null : photo.getAbsolutePath();
     }
 
 
@@ -341,17 +348,15 @@ public class RKCameraHelper {
             photo = new File(dir, fileName);
         }
 
-        FileOutputStream outStream;
-
-        try {
-            outStream = new FileOutputStream(photo);
-            // Write errors are only printed and the path is returned anyway, so the file may be
-            // missing or incomplete.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+        // A file that can't be opened or written gives null; the stream is closed either way.
+        try (FileOutputStream outStream = new FileOutputStream(photo)) {
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream)) {
+                photo = null;
+            }
             outStream.flush();
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            photo = null;
         }
 
         if (!bmp.isRecycled()) {

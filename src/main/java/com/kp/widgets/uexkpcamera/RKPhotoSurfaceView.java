@@ -65,9 +65,17 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
             //获取camera实例
             if (camera == null) {
-                // With no argument this opens the first back-facing camera. If switchCamera
-                // already opened a specific camera, that one is kept.
-                camera = Camera.open();
+                // With no argument this opens the first back-facing camera, so the facing is back
+                // again, as after a pause on the front camera. If switchCamera already opened a
+                // specific camera, that one is kept. A camera that another app holds, or that
+                // isn't permitted, leaves no preview.
+                try {
+                    camera = Camera.open();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                currentCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
             }
 
             //获取surfaceHolder 用作摄像头预览显示
@@ -132,6 +140,7 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             camera.stopPreview();
             camera.release();
             camera = null;
+            isPreviewing = false;
         }
     }
 
@@ -141,7 +150,8 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
         int cameraNum = Camera.getNumberOfCameras();
         // Takes the first camera facing the other way. If none exists, the camera and
-        // currentCameraFacing stay unchanged. Any facing other than back counts as front.
+        // currentCameraFacing stay unchanged; if it can't be opened, there is no camera and
+        // currentCameraFacing stays. Any facing other than back counts as front.
         for (int i = 0; i < cameraNum; i++) {
             Camera.getCameraInfo(i, cameraInfo);
 
@@ -152,7 +162,12 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
                 // Opening here, before startPreview, makes its null check keep this camera rather
                 // than the default one.
-                camera = Camera.open(i);
+                try {
+                    camera = Camera.open(i);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    return;
+                }
 
                 startPreview();
 
@@ -163,7 +178,12 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
                 stopPreview();
 
-                camera = Camera.open(i);
+                try {
+                    camera = Camera.open(i);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    return;
+                }
 
                 startPreview();
 
@@ -214,9 +234,9 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     public void openFlashLight() {
 
-        // Torch mode is applied only on the back camera. Calls while the front camera is active do
-        // nothing.
-        if (currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        // Torch mode is applied only on the back camera. Calls while the front camera is active, or
+        // while no camera is open, do nothing.
+        if (currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && camera != null) {
 
             Camera.Parameters parameters = camera.getParameters();
 
@@ -227,7 +247,7 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     public void closeFlashLight() {
 
-        if (currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        if (currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && camera != null) {
 
             Camera.Parameters parameters = camera.getParameters();
 

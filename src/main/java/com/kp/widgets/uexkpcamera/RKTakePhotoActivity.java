@@ -110,8 +110,8 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
     }
 
     private void parseJson() {
-        // With no JSON only maxWidth gets a value (720). Every other option keeps its field
-        // default: no crop, no album save, no watermark, and zero margins.
+        // With no JSON, or JSON that doesn't parse, only maxWidth gets a value (720). Every other
+        // option keeps its field default: no crop, no album save, no watermark, and zero margins.
         if (json != null && json.length() > 0) {
             try {
                 JSONObject job = new JSONObject(json);
@@ -130,6 +130,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
                 CropOverlayView.CROPER_INSET = (float) job.optDouble("croperInset", 0.1f);
             } catch (JSONException e) {
                 e.printStackTrace();
+                maxWidth = 720;
             }
         }else{
             maxWidth = 720;
@@ -192,19 +193,14 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
 
         } else if (vId == EUExUtil.getResIdID("btn_switch_camera")) {
             surfaceView.switchCamera();
-            // Visibility flips on every switch rather than following the facing of the active
-            // camera.
-            if (flashToggle_btn.getVisibility() == View.VISIBLE) {
-                flashToggle_btn.setVisibility(View.INVISIBLE);
-            } else {
-                flashToggle_btn.setVisibility(View.VISIBLE);
-            }
+            // The flash shows on the back camera only, the one whose torch it switches.
+            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
 
         } else if (vId == EUExUtil.getResIdID("btn_cancel_take_photo")) {
             takePhoto_btn.setVisibility(View.VISIBLE);
             closeCamera_btn.setVisibility(View.VISIBLE);
             openAlbum_btn.setVisibility(View.VISIBLE);
-            flashToggle_btn.setVisibility(View.VISIBLE);
+            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
             switchCamera_btn.setVisibility(View.VISIBLE);
             edit_btn.setVisibility(editable1?View.VISIBLE:View.INVISIBLE);
             cancelTakePhoto_btn.setVisibility(View.INVISIBLE);
@@ -246,7 +242,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
         } else if (vId == EUExUtil.getResIdID("btn_crop_cancel")) {
             closeCamera_btn.setVisibility(View.VISIBLE);
             openAlbum_btn.setVisibility(View.VISIBLE);
-            flashToggle_btn.setVisibility(View.VISIBLE);
+            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
             switchCamera_btn.setVisibility(View.VISIBLE);
             edit_btn.setVisibility(editable1?View.VISIBLE:View.INVISIBLE);
 
@@ -310,7 +306,12 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // albumHelper is created only when the album button is first pressed.
+        // albumHelper is created when the album button is first pressed, or here when the screen
+        // was recreated while the album was open.
+        if (albumHelper == null) {
+            albumHelper = new RKAlbumHelper(this);
+            albumHelper.setCallback(this);
+        }
         albumHelper.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -318,6 +319,8 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
         // Disabled until the capture is cancelled or the crop is cancelled, so a second capture
         // cannot start while one is in progress.
         takePhoto_btn.setEnabled(false);
+        // Complete waits for the new photo: the camera's callback enables it once the file is saved.
+        completeTakePhoto_btn.setEnabled(false);
         surfaceView.takePhoto(jpegCallback);
 
         closeCamera_btn.setVisibility(View.INVISIBLE);
@@ -376,6 +379,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             // When cropping, the image is kept at full width so the cropper works on the whole
             // photo. The maxWidth limit is applied later when the cropped result is saved.
             photoPath = RKCameraHelper.saveImageToSDCard(RKTakePhotoActivity.this, photo, needCrop?(float) photo.getWidth():maxWidth);
+            completeTakePhoto_btn.setEnabled(true);
             // With cropping, the crop screen opens on its own after a short delay. Without it, the
             // user confirms through the buttons revealed in takePhoto.
             if (needCrop) {

@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** One test a job, through the plug-in as the engine joins it; then the rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,16 @@ public class KPCameraJobsTest {
         assertEquals(0f, view(screen, "btn_complete_take_photo").getTranslationX(), 0f);
         assertTrue((Boolean) ReflectionHelpers.getField(view(screen, "surface_view"), "isPreviewing"));
         assertFalse(screen.isFinishing());
+
+        // The retake's photo comes after the buttons show: complete waits for it, then returns it.
+        Camera.PictureCallback cameraAnswer = screen.jpegCallback;
+        byte[][] taken = new byte[1][];
+        screen.jpegCallback = (data, camera) -> taken[0] = data;
+        shoot(screen, 20, 40);
+        assertFalse(view(screen, "btn_complete_take_photo").isEnabled());
+        cameraAnswer.onPictureTaken(taken[0], camera(screen));
+        click(screen, "btn_complete_take_photo");
+        assertEquals(40, BitmapFactory.decodeFile(resultPath(screen)).getWidth());
     }
 
     @Test
@@ -308,11 +319,23 @@ public class KPCameraJobsTest {
         assertEquals(400, marked.getWidth());
         assertTrue(isBlue(marked.getPixel(350, 100)));
         assertTrue(hasText(marked, new Rect(0, 0, 20, 20)));
+
+        // A picked file that holds no image: crop and watermark give nothing, and the screen closes unanswered.
+        screen = openCamera(openPage(true), "{\"needCrop\":true,\"watermark\":\"A\"}").get();
+        picked = new File(screen.getCacheDir(), "picked.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(1);
+        }
+        pick(screen, Activity.RESULT_OK, picked);
+        click(screen, "btn_crop_confirm");
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
     public void switchCameraAndFlashTorchOnTheBackCameraOnly() {
-        RKTakePhotoActivity screen = openCamera(openPage(true)).get();
+        ActivityController<RKTakePhotoActivity> controller = openCamera(openPage(true));
+        RKTakePhotoActivity screen = controller.get();
         ImageButton flash = view(screen, "btn_flash_toggle");
         click(screen, "btn_flash_toggle");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(screen).getParameters().getFlashMode());
@@ -331,6 +354,12 @@ public class KPCameraJobsTest {
         click(screen, "btn_switch_camera");
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, flash.getVisibility());
+
+        // Paused on the front camera, the screen comes back on the back camera and knows it.
+        click(screen, "btn_switch_camera");
+        controller.pause().resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ((RKPhotoSurfaceView) view(screen, "surface_view")).currentCameraFacing);
     }
 
     @Test
@@ -355,6 +384,9 @@ public class KPCameraJobsTest {
         assertTrue(shadowOf(camera(screen)).hasRequestedAutoFocus());
         idle(500);
         assertFalse(focus.isFocusing());
+        // Stopped, as under the album's crop panel, the preview takes no taps.
+        ((RKPhotoSurfaceView) surface).stopPreview();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 200, 0));
 
         click(screen, "btn_switch_camera");
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
@@ -400,12 +432,20 @@ public class KPCameraJobsTest {
     }
 
     @Test
-    public void closeFinishesWithTheModalOutAnimationAndNoCallback() {
+    public void closeFinishesWithTheModalOutAnimationAndNoCallback() throws IOException {
         PageActivity page = openPage(true);
         RKTakePhotoActivity screen = openCamera(page).get();
         click(screen, "btn_close_camera");
         assertTrue(screen.isFinishing());
         assertEquals(EUExUtil.getResAnimID("activity_modal_out"), shadowOf(screen).getPendingTransitionExitAnimationResourceId());
+        assertNull(handBack(page, screen));
+
+        // A photo that can't be written, a file standing where its folder goes, answers nothing either.
+        screen = openCamera(page).get();
+        assertTrue(new File(screen.getExternalCacheDir(), "kpcamera").createNewFile());
+        shoot(screen, 40, 20);
+        click(screen, "btn_complete_take_photo");
+        assertTrue(screen.isFinishing());
         assertNull(handBack(page, screen));
     }
 
@@ -414,6 +454,18 @@ public class KPCameraJobsTest {
         RKTakePhotoActivity screen = openCamera(openPage(false)).get();
         assertEquals("本设备没有摄像头", ShadowToast.getTextOfLatestToast());
         assertNull(camera(screen));
+
+        // A camera that another app holds: the screen opens with no preview, and flash and switch keep it open.
+        ShadowPhotoCamera.inUse = true;
+        try {
+            screen = openCamera(openPage(true)).get();
+            click(screen, "btn_flash_toggle");
+            click(screen, "btn_switch_camera");
+            assertNull(camera(screen));
+            assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ((RKPhotoSurfaceView) view(screen, "surface_view")).currentCameraFacing);
+        } finally {
+            ShadowPhotoCamera.inUse = false;
+        }
     }
 
     @Test
@@ -434,12 +486,16 @@ public class KPCameraJobsTest {
     }
 
     @Test
-    public void recreatedScreenKeepsItsOptions() {
+    public void recreatedScreenKeepsItsOptions() throws IOException {
         ActivityController<RKTakePhotoActivity> first = openCamera(openPage(true), "{\"editable\":true}");
         Bundle state = new Bundle();
         first.saveInstanceState(state);
         RKTakePhotoActivity again = Robolectric.buildActivity(RKTakePhotoActivity.class, new Intent()).setup(state).get();
         assertEquals(View.VISIBLE, view(again, "btn_edit").getVisibility());
+        // The album's pick comes back to the recreated screen.
+        File picked = writeImage(again, 40, 20);
+        shadowOf(again).callOnActivityResult(61358, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(picked.getPath(), resultPath(again));
     }
 
     @Test
@@ -456,6 +512,14 @@ public class KPCameraJobsTest {
         assertEquals(screenWide, RKCameraHelper.getProperSize(Arrays.asList(narrow, screenWide)));
         assertEquals(narrow, RKCameraHelper.getProperSize(Arrays.asList(square, narrow)));
         assertNull(RKCameraHelper.getProperSize(Arrays.asList(square)));
+        // A comma locale writes the rounded ratio as "0,7".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(near, RKCameraHelper.getProperSize(Arrays.asList(far, near)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -67,6 +67,9 @@ public class CropImageView extends FrameLayout {
      * 取得剪裁框下的图片，按原图的比例
      */
     public Bitmap getCroppedImage() {
+        if (bitmap == null) {
+            return null;
+        }
         RectF bitmapRect = getBitmapRect();
         RectF frame = overlayView.getFrame();
         float scale = bitmap.getWidth() / bitmapRect.width();
