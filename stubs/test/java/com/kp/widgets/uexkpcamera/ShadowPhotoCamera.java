@@ -33,10 +33,7 @@ public class ShadowPhotoCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open() {
-        if (inUse) {
-            throw new RuntimeException("Fail to connect to camera service");
-        }
-        return ShadowCamera.open();
+        return open(0);
     }
 
     @Implementation
