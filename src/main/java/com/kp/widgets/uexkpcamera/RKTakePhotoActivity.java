@@ -58,7 +58,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
     private int top = 0;
     private int bottom = 0;
     private String watermark;
-    private boolean editable1;// 是否允许编辑水印
+    private boolean editable;// 是否允许编辑水印
     private int maxWidth;
 
     private String json;// 传进来的json参数
@@ -123,7 +123,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
                 right = job.optInt("right");
                 top = job.optInt("top");
                 bottom = job.optInt("bottom");
-                editable1 = job.optBoolean("editable", false);
+                editable = job.optBoolean("editable", false);
                 maxWidth = job.optInt("maxWidth", 720);
                 // A static field, so this setting affects every crop overlay, not just this
                 // screen. The default is 0.1.
@@ -165,7 +165,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
 
         edit_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_edit"));
         // INVISIBLE rather than GONE, so the button keeps its layout slot when hidden.
-        edit_btn.setVisibility(editable1?View.VISIBLE:View.INVISIBLE);
+        edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
         edit_ui = findViewById(EUExUtil.getResIdID("ui_edit"));
         edit_ui.setOnClickListener(this);
         input_et = (EditText) findViewById(EUExUtil.getResIdID("et_input"));
@@ -202,7 +202,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             openAlbum_btn.setVisibility(View.VISIBLE);
             flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
             switchCamera_btn.setVisibility(View.VISIBLE);
-            edit_btn.setVisibility(editable1?View.VISIBLE:View.INVISIBLE);
+            edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
             cancelTakePhoto_btn.setVisibility(View.INVISIBLE);
             completeTakePhoto_btn.setVisibility(View.INVISIBLE);
 
@@ -244,7 +244,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             openAlbum_btn.setVisibility(View.VISIBLE);
             flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
             switchCamera_btn.setVisibility(View.VISIBLE);
-            edit_btn.setVisibility(editable1?View.VISIBLE:View.INVISIBLE);
+            edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
 
             // Re-enables every capture button, including the cancel and complete buttons, which
             // stay hidden here.
