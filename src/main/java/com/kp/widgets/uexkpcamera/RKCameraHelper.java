@@ -253,9 +253,9 @@ public class RKCameraHelper {
         float textWidth = 0;
         String[] rows = watermark.split("\n");
         for (String row : rows) {
-            float textwidth = paint.measureText(row);
-            if (textWidth < textwidth) {
-                textWidth = textwidth;
+            float rowWidth = paint.measureText(row);
+            if (textWidth < rowWidth) {
+                textWidth = rowWidth;
             }
         }
         //防止水印宽度过大

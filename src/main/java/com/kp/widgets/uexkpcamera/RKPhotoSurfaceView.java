@@ -289,12 +289,12 @@ public class RKPhotoSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                     return true;
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int left = focusView.getWidth();
-                    int top = focusView.getHeight();
+                    int focusWidth = focusView.getWidth();
+                    int focusHeight = focusView.getHeight();
                     // Centres the focus view on the touch point, e.g. width 100 and x 300 gives
                     // 250.
-                    focusView.setX(event.getX() - left / 2);
-                    focusView.setY(event.getY() - top / 2);
+                    focusView.setX(event.getX() - focusWidth / 2);
+                    focusView.setY(event.getY() - focusHeight / 2);
                     focusView.beginFocus();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     focusOnTouch(event);
