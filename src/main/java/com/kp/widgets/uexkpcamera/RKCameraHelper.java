@@ -449,12 +449,11 @@ public class RKCameraHelper {
         if (dir != null) {
             final File targetDir = new File(dir, "kpcamera");
             if (targetDir.exists()) {
-                final File tmpFile = targetDir;
                 // Deletion runs on a background thread, so this returns before files are gone.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        deleteFile(tmpFile);
+                        deleteFile(targetDir);
                     }
                 }).start();
             }
@@ -477,8 +476,7 @@ public class RKCameraHelper {
                 File files[] = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
-                        File tmpFile = new File(files[i].getPath());
-                        tmpFile.delete();
+                        files[i].delete();
                     } else if (files[i].isDirectory()) {
                         deleteFile(files[i]);
                     }

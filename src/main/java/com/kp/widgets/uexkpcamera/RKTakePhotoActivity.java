@@ -343,13 +343,11 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
                     cancelTakePhoto_btn.setVisibility(View.VISIBLE);
                     completeTakePhoto_btn.setVisibility(View.VISIBLE);
                     int dp_80 = EUExUtil.dipToPixels(80);
-                    float translationX = (cancelTakePhoto_btn.getTranslationX());
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(cancelTakePhoto_btn, "translationX", new float[]{translationX, -dp_80});
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(cancelTakePhoto_btn, "translationX", cancelTakePhoto_btn.getTranslationX(), -dp_80);
                     anim.setDuration(500);
                     anim.start();
 
-                    float translationX1 = (completeTakePhoto_btn.getTranslationX());
-                    ObjectAnimator anim1 = ObjectAnimator.ofFloat(completeTakePhoto_btn, "translationX", new float[]{translationX1, dp_80});
+                    ObjectAnimator anim1 = ObjectAnimator.ofFloat(completeTakePhoto_btn, "translationX", completeTakePhoto_btn.getTranslationX(), dp_80);
                     anim1.setDuration(500);
                     anim1.start();
                 }
@@ -436,7 +434,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             if (cropImageViewW > 0) {
                 // With a single value the animator takes its start value from the current
                 // property, so it animates from wherever the view is now.
-                ObjectAnimator anim1 = ObjectAnimator.ofFloat(cropImageView, "rotation", new float[]{angle});
+                ObjectAnimator anim1 = ObjectAnimator.ofFloat(cropImageView, "rotation", angle);
 
                 RKViewWrapper civWrapper = new RKViewWrapper(cropImageView);
                 ObjectAnimator anim2;
@@ -444,11 +442,11 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
                 // When the device is sideways the rotated crop view swaps width and height so it
                 // still fits its parent.
                 if (newOrientation == 270 || newOrientation == 90) {
-                    anim2 = ObjectAnimator.ofInt(civWrapper, "width", new int[]{cropImageViewH});
-                    anim3 = ObjectAnimator.ofInt(civWrapper, "height", new int[]{cropImageViewW});
+                    anim2 = ObjectAnimator.ofInt(civWrapper, "width", cropImageViewH);
+                    anim3 = ObjectAnimator.ofInt(civWrapper, "height", cropImageViewW);
                 } else {
-                    anim2 = ObjectAnimator.ofInt(civWrapper, "width", new int[]{cropImageViewW});
-                    anim3 = ObjectAnimator.ofInt(civWrapper, "height", new int[]{cropImageViewH});
+                    anim2 = ObjectAnimator.ofInt(civWrapper, "width", cropImageViewW);
+                    anim3 = ObjectAnimator.ofInt(civWrapper, "height", cropImageViewH);
                 }
 
                 AnimatorSet set = new AnimatorSet();
@@ -491,7 +489,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
 
     private static void rotateView(View view, float angle) {
         view.clearAnimation();
-        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", new float[]{angle});
+        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", angle);
         anim.setDuration(500);
         anim.start();
     }
