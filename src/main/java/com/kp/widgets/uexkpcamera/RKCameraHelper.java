@@ -403,7 +403,7 @@ public class RKCameraHelper {
         int w = src.getWidth(); // 得到图片的宽，高
         int h = src.getHeight();
         // Images whose shorter side is at most 721 px are returned as is and not recycled.
-        if ((float) Math.min(w, h) <= 721.0f) {
+        if (Math.min(w, h) <= 721.0f) {
             return src;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

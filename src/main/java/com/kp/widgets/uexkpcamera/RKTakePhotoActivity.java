@@ -138,8 +138,8 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        focusView = (FocusView) findViewById(EUExUtil.getResIdID("focusView"));
-        surfaceView = (RKPhotoSurfaceView) findViewById(EUExUtil.getResIdID("surface_view"));
+        focusView = findViewById(EUExUtil.getResIdID("focusView"));
+        surfaceView = findViewById(EUExUtil.getResIdID("surface_view"));
         surfaceView.setFocusView(focusView);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
         // The preview is stretched to the real screen height instead of the height the layout
@@ -147,13 +147,13 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
         params.height = RKCameraHelper.getRealScreenHeight(this);
         surfaceView.setLayoutParams(params);
 
-        takePhoto_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_take_photo"));
-        closeCamera_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_close_camera"));
-        switchCamera_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_switch_camera"));
-        cancelTakePhoto_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_cancel_take_photo"));
-        completeTakePhoto_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_complete_take_photo"));
-        flashToggle_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_flash_toggle"));
-        openAlbum_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_open_album"));
+        takePhoto_btn = findViewById(EUExUtil.getResIdID("btn_take_photo"));
+        closeCamera_btn = findViewById(EUExUtil.getResIdID("btn_close_camera"));
+        switchCamera_btn = findViewById(EUExUtil.getResIdID("btn_switch_camera"));
+        cancelTakePhoto_btn = findViewById(EUExUtil.getResIdID("btn_cancel_take_photo"));
+        completeTakePhoto_btn = findViewById(EUExUtil.getResIdID("btn_complete_take_photo"));
+        flashToggle_btn = findViewById(EUExUtil.getResIdID("btn_flash_toggle"));
+        openAlbum_btn = findViewById(EUExUtil.getResIdID("btn_open_album"));
 
         takePhoto_btn.setOnClickListener(this);
         closeCamera_btn.setOnClickListener(this);
@@ -163,22 +163,22 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
         flashToggle_btn.setOnClickListener(this);
         openAlbum_btn.setOnClickListener(this);
 
-        edit_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_edit"));
+        edit_btn = findViewById(EUExUtil.getResIdID("btn_edit"));
         // INVISIBLE rather than GONE, so the button keeps its layout slot when hidden.
         edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
         edit_ui = findViewById(EUExUtil.getResIdID("ui_edit"));
         edit_ui.setOnClickListener(this);
-        input_et = (EditText) findViewById(EUExUtil.getResIdID("et_input"));
+        input_et = findViewById(EUExUtil.getResIdID("et_input"));
         edit_btn.setOnClickListener(this);
         findViewById(EUExUtil.getResIdID("btn_edit_cancel")).setOnClickListener(this);
         findViewById(EUExUtil.getResIdID("btn_edit_confirm")).setOnClickListener(this);
 
-        cropImageUI = (LinearLayout) findViewById(EUExUtil.getResIdID("ui_crop_image"));
-        cropImageView = (CropImageView) findViewById(EUExUtil.getResIdID("civ_crop_image_view"));
+        cropImageUI = findViewById(EUExUtil.getResIdID("ui_crop_image"));
+        cropImageView = findViewById(EUExUtil.getResIdID("civ_crop_image_view"));
         cropImageView.setRatio(ratio);
-        cropCancel_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_crop_cancel"));
+        cropCancel_btn = findViewById(EUExUtil.getResIdID("btn_crop_cancel"));
         cropCancel_btn.setOnClickListener(this);
-        cropConfirm_btn = (ImageButton) findViewById(EUExUtil.getResIdID("btn_crop_confirm"));
+        cropConfirm_btn = findViewById(EUExUtil.getResIdID("btn_crop_confirm"));
         cropConfirm_btn.setOnClickListener(this);
     }
 
@@ -376,7 +376,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             }
             // When cropping, the image is kept at full width so the cropper works on the whole
             // photo. The maxWidth limit is applied later when the cropped result is saved.
-            photoPath = RKCameraHelper.saveImageToSDCard(RKTakePhotoActivity.this, photo, needCrop?(float) photo.getWidth():maxWidth);
+            photoPath = RKCameraHelper.saveImageToSDCard(RKTakePhotoActivity.this, photo, needCrop?photo.getWidth():maxWidth);
             completeTakePhoto_btn.setEnabled(true);
             // With cropping, the crop screen opens on its own after a short delay. Without it, the
             // user confirms through the buttons revealed in takePhoto.
