@@ -93,6 +93,8 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
                 RKTakePhotoActivity.this.onOrientationChanged(orientation);
             }
         };
+        albumHelper = new RKAlbumHelper(this);
+        albumHelper.setCallback(this);
     }
 
     @Override
@@ -233,10 +235,6 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             flashToggle_btn.setSelected(!flashToggle_btn.isSelected());
 
         } else if (vId == EUExUtil.getResIdID("btn_open_album")) {
-            if (albumHelper == null) {
-                albumHelper = new RKAlbumHelper(this);
-                albumHelper.setCallback(this);
-            }
             albumHelper.openAlbum();
 
         } else if (vId == EUExUtil.getResIdID("btn_crop_cancel")) {
@@ -306,12 +304,8 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // albumHelper is created when the album button is first pressed, or here when the screen
-        // was recreated while the album was open.
-        if (albumHelper == null) {
-            albumHelper = new RKAlbumHelper(this);
-            albumHelper.setCallback(this);
-        }
+        // albumHelper is created with the screen, so a pick also reaches a screen that was
+        // recreated while the album was open.
         albumHelper.onActivityResult(requestCode, resultCode, data);
     }
 
