@@ -195,14 +195,13 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
 
         } else if (vId == EUExUtil.getResIdID("btn_switch_camera")) {
             surfaceView.switchCamera();
-            // The flash shows on the back camera only, the one whose torch it switches.
-            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
+            showFlashToggleForFacing();
 
         } else if (vId == EUExUtil.getResIdID("btn_cancel_take_photo")) {
             takePhoto_btn.setVisibility(View.VISIBLE);
             closeCamera_btn.setVisibility(View.VISIBLE);
             openAlbum_btn.setVisibility(View.VISIBLE);
-            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
+            showFlashToggleForFacing();
             switchCamera_btn.setVisibility(View.VISIBLE);
             edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
             cancelTakePhoto_btn.setVisibility(View.INVISIBLE);
@@ -240,7 +239,7 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
         } else if (vId == EUExUtil.getResIdID("btn_crop_cancel")) {
             closeCamera_btn.setVisibility(View.VISIBLE);
             openAlbum_btn.setVisibility(View.VISIBLE);
-            flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
+            showFlashToggleForFacing();
             switchCamera_btn.setVisibility(View.VISIBLE);
             edit_btn.setVisibility(editable?View.VISIBLE:View.INVISIBLE);
 
@@ -272,6 +271,11 @@ public class RKTakePhotoActivity extends Activity implements View.OnClickListene
             inputWatermark = input_et.getText().toString();
 
         }
+    }
+
+    // The flash shows on the back camera only, the one whose torch it switches.
+    private void showFlashToggleForFacing() {
+        flashToggle_btn.setVisibility(surfaceView.currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setTakePhotoButtonsEnable(boolean enable) {
